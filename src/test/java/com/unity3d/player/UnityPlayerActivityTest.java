@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Process;
@@ -75,8 +76,8 @@ public class UnityPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean flagStored() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("base_p", 0).contains("PrivacyFlag_p");
+    private static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("base_p", 0);
     }
 
     @Test
@@ -132,8 +133,7 @@ public class UnityPlayerActivityTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(dialog.isShowing());
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("base_p", 0)
-                .getBoolean("PrivacyFlag_p", true));
+        assertFalse(preferences().getBoolean("PrivacyFlag_p", true));
         launch();
         assertSame(dialog, consentDialog());
     }
@@ -146,7 +146,7 @@ public class UnityPlayerActivityTest {
 
         assertFalse(dialog.isShowing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        assertFalse(flagStored());
+        assertFalse(preferences().contains("PrivacyFlag_p"));
         launch();
         assertNotSame(dialog, consentDialog());
         assertTrue(consentDialog().isShowing());
@@ -219,8 +219,7 @@ public class UnityPlayerActivityTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_B, 3)));
-        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        assertTrue(activity.onTouchEvent(touch));
+        assertTrue(activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
         assertTrue(activity.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 1, 1, 0)));
 
         assertEquals(Arrays.asList("onKeyDown keyCode=" + KeyEvent.KEYCODE_A, "onKeyUp keyCode=" + KeyEvent.KEYCODE_A,
