@@ -40,13 +40,11 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         // arguments.
         getIntent().putExtra("unity", cmdLine);
 
-        // Mode 0 is MODE_PRIVATE. The flag defaults to true when the key is absent, so a fresh
-        // install or cleared app data shows the dialog, and only the agree button ever sets it to
-        // false.
-        SharedPreferences base_p = getSharedPreferences("base_p", 0);
-        Boolean PrivacyFlag = Boolean.valueOf(base_p.getBoolean("PrivacyFlag_p", true));
-        // The unboxing here is safe because Boolean.valueOf never returns null.
-        if (PrivacyFlag){
+        // The flag defaults to true when the key is absent, so a fresh install or cleared app data
+        // shows the dialog, and only the agree button ever sets it to false.
+        SharedPreferences base_p = getSharedPreferences("base_p", MODE_PRIVATE);
+        boolean privacyFlag = base_p.getBoolean("PrivacyFlag_p", true);
+        if (privacyFlag){
             // setCancelable(false) blocks the back key and outside touches, so only one of the two
             // buttons can close the dialog.
             AlertDialog.Builder customizeDialog =
