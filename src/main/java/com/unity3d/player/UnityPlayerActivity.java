@@ -344,9 +344,9 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     public void onTrimMemory(int level)
     {
         super.onTrimMemory(level);
-        // Only the exact value 15 is forwarded; every other level, lower or higher, is handled by
+        // Only this exact level is forwarded; every other level, lower or higher, is handled by
         // super alone.
-        if (level == 15)
+        if (level == TRIM_MEMORY_RUNNING_CRITICAL)
             mUnityPlayer.lowMemory();
     }
 
